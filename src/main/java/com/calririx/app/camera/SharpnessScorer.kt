@@ -10,8 +10,10 @@ object SharpnessScorer {
         var n = 0
         for (y in 1 until h - 1) {
             for (x in 1 until w - 1) {
-                val c = gray[y * w + x].toInt()
-                val lap = (gray[y * w + x - 1] + gray[y * w + x + 1] + gray[(y - 1) * w + x] + gray[(y + 1) * w + x] - 4 * c)
+                // Masking with 0xFF reads each byte as luma from 0 to 255.
+                val c = gray[y * w + x].toInt() and 0xFF
+                val lap = (gray[y * w + x - 1].toInt() and 0xFF) + (gray[y * w + x + 1].toInt() and 0xFF) +
+                    (gray[(y - 1) * w + x].toInt() and 0xFF) + (gray[(y + 1) * w + x].toInt() and 0xFF) - 4 * c
                 sum += lap
                 sumSq += (lap * lap).toDouble()
                 n++

@@ -36,7 +36,8 @@ object UpdateChecker {
         thread(name = "update-check") {
             var conn: HttpURLConnection? = null
             try {
-                val url = URL(UPDATE_JSON_URL)
+                // The system property calririx.update.url points the check at another server.
+                val url = URL(System.getProperty("calririx.update.url") ?: UPDATE_JSON_URL)
                 conn = (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8_000
                     readTimeout = 8_000
