@@ -86,7 +86,6 @@ public class AarLink {
         if (name.startsWith("values")) {
             text = text.replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>")
                     .replaceAll("<attr format=\"[^\"]*\" name=\"android:", "<attr name=\"android:")
-                    .replaceAll("(<attr name=\"android:[^\"]+\")\\s+format=\"[^\"]*\"", "$1")
                     .replaceAll("<dimen name=\"([^\"]+)\">([^<]*%)</dimen>",
                             "<item type=\"dimen\" format=\"fraction\" name=\"$1\">$2</item>")
                     .replace("<attr name=\"android:lStar\"/>", "<attr name=\"android_lStar\" format=\"float\"/>");

@@ -56,7 +56,7 @@ internal class Frame(
     override fun close() = onClose()
 }
 
-class ImageCaptureException(val imageCaptureError: Int, message: String, cause: Throwable?) : Exception(message, cause)
+class ImageCaptureException(message: String, cause: Throwable?) : Exception(message, cause)
 
 class Preview private constructor(internal val ratio: Int) : UseCase() {
     /** In this stand-in the surface is handed each new frame to show. */
@@ -117,7 +117,6 @@ class ImageCapture private constructor(private val ratio: Int, var flashMode: In
         const val FLASH_MODE_AUTO = 0
         const val FLASH_MODE_ON = 1
         const val FLASH_MODE_OFF = 2
-        private const val ERROR_CAPTURE_FAILED = 2
     }
 
     @Volatile internal var camera: Camera? = null
@@ -166,7 +165,7 @@ class ImageCapture private constructor(private val ratio: Int, var flashMode: In
                 val (jpeg, shot) = camera?.capture(ratio, flashMode) ?: throw IllegalStateException("camera not bound")
                 deliver(jpeg, shot)
             } catch (e: Exception) {
-                executor.execute { onError(ImageCaptureException(ERROR_CAPTURE_FAILED, e.message ?: "capture failed", e)) }
+                executor.execute { onError(ImageCaptureException(e.message ?: "capture failed", e)) }
             }
         }
     }

@@ -11,8 +11,8 @@ import android.graphics.Color
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Looper
-import android.view.MotionEvent
 import android.os.ParcelFileDescriptor
+import android.view.MotionEvent
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,15 +34,11 @@ object Host {
 
     lateinit var media: MediaStore
 
-    /**
-     * Points the camera at a scene of our own: a dark-to-light ramp from left to right, with camera
-     * parameters in its EXIF; or, with ramp false, at its plain flat frame.
-     */
-    fun scene(ramp: Boolean = true, width: Int = 640, height: Int = 480): File? {
-        if (!ramp) return null.also { System.clearProperty("calririx.camera.scene") }
-        val pixels = IntArray(width * height) { (it % width * 255 / width).let { v -> Color.rgb(v, v, v) } }
+    /** Points the camera at a scene of our own: a 640x480 dark-to-light ramp, camera parameters in its EXIF. */
+    fun scene(): File {
+        val pixels = IntArray(640 * 480) { (it % 640 * 255 / 640).let { v -> Color.rgb(v, v, v) } }
         val file = File.createTempFile("scene", ".jpg")
-        file.outputStream().use { Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        file.outputStream().use { Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, it) }
         ExifInterface(file.path).apply {
             setAttribute(ExifInterface.TAG_F_NUMBER, "1.8")
             setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "0.004")
@@ -53,6 +49,9 @@ object Host {
         System.setProperty("calririx.camera.scene", file.path)
         return file
     }
+
+    /** Back to the camera's plain flat frame. */
+    fun flatScene() = System.clearProperty("calririx.camera.scene")
 
     /** The system's permission dialog, answered as the user would. */
     fun answerPermissions(activity: MainActivity, grant: Boolean) {

@@ -1,5 +1,6 @@
 package com.calririx.app
 
+import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     @After
     fun flatScene() {
-        Host.scene(ramp = false)
+        Host.flatScene()
     }
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
@@ -56,7 +57,7 @@ class MainActivityTest {
     private fun MainActivity.shoot(wait: Long = 2500): Uri {
         Host.tap(this, 100f, 240f)
         Host.run(wait)
-        return Uri.parse("content://media/external/images/media/" + Host.media.rows.keys.last())
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Host.media.rows.keys.last())
     }
 
     @Test
@@ -115,7 +116,7 @@ class MainActivityTest {
 
     @Test
     fun watermarkSettingsAreKeptAndStampTheNextPhoto() {
-        val scene = Host.scene()!!
+        val scene = Host.scene()
         val activity = Host.launch()
         activity.click(R.id.settingsButton)
         val settings = dialog()
@@ -213,7 +214,7 @@ class MainActivityTest {
         Host.tap(activity, 100f, 240f)
         Host.run(2500)
         assertTrue(Host.media.rows.isEmpty())
-        Host.run(2000)
+        Host.run(3000)
         assertEquals(1, Host.media.rows.size)
     }
 

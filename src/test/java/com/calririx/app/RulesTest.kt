@@ -133,8 +133,8 @@ class RulesTest {
 
     @Test
     fun watermarkLinesCarryTheExifParametersAndFallBackToTheTime() {
-        val jpeg = Host.scene()!!.readBytes()
-        Host.scene(ramp = false)
+        val jpeg = Host.scene().readBytes()
+        Host.flatScene()
         assertEquals(listOf("点拍", "f/1.8　1/250　ISO100　26mm"), lines(WatermarkOptions(true, false, true, false, false, ""), jpeg))
         assertEquals(listOf("点拍", "东门"), lines(WatermarkOptions(true, false, false, false, true, " 东门 "), null))
         val blank = lines(WatermarkOptions(true, false, true, false, true, "  "), null)
