@@ -134,13 +134,18 @@ class MainActivityTest {
         assertTrue(stamped > 50)
     }
 
+    /** Presses the button before any photo (gallery_empty), then takes one and gives its Uri. */
+    private fun MainActivity.emptyThenShoot(button: Int): Uri {
+        click(button)
+        assertEquals(getString(R.string.gallery_empty), toast())
+        return shoot()
+    }
+
     @Test
     fun lastPhotoOpensAPreviewThatSharesAndDeletes() {
         Host.scene()
         val activity = Host.launch()
-        activity.click(R.id.lastThumb)
-        assertEquals(activity.getString(R.string.gallery_empty), toast())
-        val uri = activity.shoot()
+        val uri = activity.emptyThenShoot(R.id.lastThumb)
         activity.click(R.id.lastThumb)
         val preview = dialog()
         assertNotNull(preview.findViewById<ImageView>(R.id.photoView)!!.drawable)
@@ -159,9 +164,7 @@ class MainActivityTest {
     fun galleryOpensTheLastPhotoInTheViewer() {
         Host.scene()
         val activity = Host.launch()
-        activity.click(R.id.galleryButton)
-        assertEquals(activity.getString(R.string.gallery_empty), toast())
-        val uri = activity.shoot()
+        val uri = activity.emptyThenShoot(R.id.galleryButton)
         activity.click(R.id.galleryButton)
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
