@@ -38,7 +38,8 @@ class CaptureRepository(
     private val optionsProvider: () -> WatermarkOptions,
 ) {
 
-    private val stampFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
+    // A new formatter per name: the main thread and the watermark worker may both name a photo at once.
+    private val stampFormat get() = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
     private val fullStampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     // Watermark compositing and its MediaStore write run off the main thread.
     // The callback always fires on the main executor.

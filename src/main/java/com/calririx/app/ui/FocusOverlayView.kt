@@ -40,6 +40,7 @@ class FocusOverlayView @JvmOverloads constructor(
     private var visible = false
 
     private val boxSize = 72f * resources.displayMetrics.density
+    private val hideRunnable = Runnable { hide() }
 
     init {
         // 尽量不抢走触摸事件
@@ -53,6 +54,8 @@ class FocusOverlayView @JvmOverloads constructor(
     override fun onTouchEvent(event: MotionEvent): Boolean = false
 
     fun showFocus(x: Float, y: Float, stage: FocusStage) {
+        // A new box cancels the pending hide of a failed one.
+        removeCallbacks(hideRunnable)
         centerX = x
         centerY = y
         visible = true
@@ -69,7 +72,7 @@ class FocusOverlayView @JvmOverloads constructor(
         strokePaint.color = 0xFFFF0000.toInt()
         invalidate()
         // The red box stays for 600 ms before it hides.
-        postDelayed({ hide() }, 600L)
+        postDelayed(hideRunnable, 600L)
     }
 
     fun hide() {
