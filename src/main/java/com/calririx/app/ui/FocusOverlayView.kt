@@ -20,7 +20,7 @@ class FocusOverlayView @JvmOverloads constructor(
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeWidth = 2f * resources.displayMetrics.density
-        color = 0xFFFFFFFF.toInt()
+        color = Color.WHITE
     }
     private val gridPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
@@ -61,15 +61,15 @@ class FocusOverlayView @JvmOverloads constructor(
         visible = true
         // Yellow while focusing, green from READY onward, white otherwise.
         strokePaint.color = when (stage) {
-            FocusStage.FOCUSING -> 0xFFFFFF00.toInt() // yellow
-            FocusStage.READY, FocusStage.CAPTURING, FocusStage.SAVED -> 0xFF00FF00.toInt() // green
-            else -> 0xFFFFFFFF.toInt()
+            FocusStage.FOCUSING -> Color.YELLOW
+            FocusStage.READY, FocusStage.CAPTURING, FocusStage.SAVED -> Color.GREEN
+            else -> Color.WHITE
         }
         invalidate()
     }
 
     fun markFailed() {
-        strokePaint.color = 0xFFFF0000.toInt()
+        strokePaint.color = Color.RED
         invalidate()
         // The red box stays for 600 ms before it hides.
         postDelayed(hideRunnable, 600L)
