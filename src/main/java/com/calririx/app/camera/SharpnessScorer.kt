@@ -15,7 +15,7 @@ object SharpnessScorer {
                 val lap = (gray[y * w + x - 1].toInt() and 0xFF) + (gray[y * w + x + 1].toInt() and 0xFF) +
                     (gray[(y - 1) * w + x].toInt() and 0xFF) + (gray[(y + 1) * w + x].toInt() and 0xFF) - 4 * c
                 sum += lap
-                sumSq += (lap * lap).toDouble()
+                sumSq += lap * lap
                 n++
             }
         }
@@ -23,7 +23,6 @@ object SharpnessScorer {
         val mean = sum / n
         // This is the mean of squares minus the squared mean. A flat image has a Laplacian of 0
         // everywhere and scores 0.
-        val variance = (sumSq / n) - (mean * mean)
-        return variance
+        return (sumSq / n) - (mean * mean)
     }
 }

@@ -13,11 +13,10 @@ class StabilityTracker {
     private var grayB: ByteArray? = null
     private var previousGray: ByteArray? = null
     private var stableSinceMs = 0L
-    private var lastAvgDiff = 0.0
-    private var lastSharpness = 0.0
-
-    fun getLastSharpness(): Double = lastSharpness
-    fun getLastAvgDiff(): Double = lastAvgDiff
+    var lastAvgDiff = 0.0
+        private set
+    var lastSharpness = 0.0
+        private set
 
     fun update(image: ImageProxy): Boolean {
         // Both buffers are allocated once and reused for every frame.
@@ -40,9 +39,9 @@ class StabilityTracker {
             var diff = 0L
             for (i in cur.indices) {
                 // Masking with 0xFF reads each byte as luma from 0 to 255.
-                diff += kotlin.math.abs(((cur[i].toInt() and 0xFF) - (prev[i].toInt() and 0xFF)).toLong())
+                diff += kotlin.math.abs((cur[i].toInt() and 0xFF) - (prev[i].toInt() and 0xFF))
             }
-            val avgDiff = diff.toDouble() / cur.size.toDouble()
+            val avgDiff = diff.toDouble() / cur.size
             lastAvgDiff = avgDiff
             // The test is strict. A total of 40960 over 4096 pixels averages 10.0, which is not
             // stable.
