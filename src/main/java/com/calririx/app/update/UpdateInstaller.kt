@@ -118,19 +118,19 @@ object UpdateInstaller {
         if (archive.packageName != context.packageName) return false
         val installed = pm.getPackageInfo(context.packageName, flags)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val a = archive.signingInfo ?: return false
-            val i = installed.signingInfo ?: return false
-            val current = i.apkContentsSigners.map { it.toCharsString() }.toSet()
+            val archiveSigning = archive.signingInfo ?: return false
+            val installedSigning = installed.signingInfo ?: return false
+            val current = installedSigning.apkContentsSigners.map { it.toCharsString() }.toSet()
             // Refuse rather than compare against an empty signer set.
             if (current.isEmpty()) return false
             // With multiple signers there is no rotation history to check, so the signer set must
             // match exactly.
-            if (a.hasMultipleSigners()) {
-                return a.apkContentsSigners.map { it.toCharsString() }.toSet() == current
+            if (archiveSigning.hasMultipleSigners()) {
+                return archiveSigning.apkContentsSigners.map { it.toCharsString() }.toSet() == current
             }
             // A rotated signing key is accepted if any certificate in the package's history is one
             // of the installed app's current signers.
-            return a.signingCertificateHistory.any { it.toCharsString() in current }
+            return archiveSigning.signingCertificateHistory.any { it.toCharsString() in current }
         }
         val archiveSigs = archive.signatures?.map { it.toCharsString() }?.toSet() ?: return false
         val installedSigs = installed.signatures?.map { it.toCharsString() }?.toSet() ?: return false
