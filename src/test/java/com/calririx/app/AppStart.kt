@@ -1,14 +1,11 @@
 package com.calririx.app
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -19,7 +16,6 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val activity = Host.launch()
         Host.run(3000)
         println("statusText: " + activity.findViewById<TextView>(R.id.statusText)!!.text)
